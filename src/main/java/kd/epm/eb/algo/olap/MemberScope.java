@@ -1,0 +1,5 @@
+package kd.epm.eb.algo.olap;
+
+public interface MemberScope {
+    String getName();
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.algo.olap.util;
+
+public interface IntBitSet {
+}
