@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.Statement;
 
 import kd.epm.eb.algo.olap.def.SchemaDef;
@@ -24,7 +25,7 @@ public class TestDb implements AutoCloseable {
     public Evaluator evaluator;
 
     /**
-     * Opens the database and runs the statements.
+     * Opens the database and runs the statements (the tables' DDL).
      */
     public TestDb(String... sql) throws Exception {
         connection = DriverManager.getConnection(url);
@@ -33,6 +34,22 @@ public class TestDb implements AutoCloseable {
                 st.execute(s);
             }
         }
+    }
+
+    /**
+     * Inserts the rows into the table, their values as parameters.
+     */
+    public TestDb insert(String table, Object[]... rows) throws Exception {
+        String marks = "?" + ",?".repeat(rows[0].length - 1);
+        try (PreparedStatement ps = connection.prepareStatement("insert into " + table + " values (" + marks + ")")) {
+            for (Object[] row : rows) {
+                for (int i = 0; i < row.length; i++) {
+                    ps.setObject(i + 1, row[i]);
+                }
+                ps.executeUpdate();
+            }
+        }
+        return this;
     }
 
     /**
