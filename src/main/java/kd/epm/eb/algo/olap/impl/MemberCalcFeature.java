@@ -20,26 +20,19 @@ public class MemberCalcFeature {
      */
     public MemberCalcFeature(MemberImpl member, Evaluator evaluator) throws OlapException {
         this.member = member;
-        for (List<ScopedCalc> list : lists()) {
-            if (list != null) {
-                for (ScopedCalc sc : list) {
-                    sc.scope.getMembers(evaluator);
-                }
-            }
+        List<ScopedCalc> all = new ArrayList<ScopedCalc>();
+        select(member.getScopedCalcList(), null, null, all);
+        select(member.getLeafChildrenScopedCalcList(), null, null, all);
+        for (ScopedCalc sc : all) {
+            sc.scope.getMembers(evaluator);
         }
-    }
-
-    private List<List<ScopedCalc>> lists() {
-        List<List<ScopedCalc>> lists = new ArrayList<List<ScopedCalc>>(2);
-        lists.add(member.getScopedCalcList());
-        lists.add(member.getLeafChildrenScopedCalcList());
-        return lists;
     }
 
     /**
      * The member's own calc; else, for a tuple that is not all leaf, the scoped calcs whose
-     * bounding filter holds it; else, when a descendant has an expression, the aggregation of the
-     * children; else null.
+     * bounding filter holds it (the member's own and its leaf children's that cover leaves, the
+     * member's own that cover non-leaves); else, when a descendant has an expression, the
+     * aggregation of the children; else null.
      */
     public MemberCalcResult query(Member[] members, boolean allLeaf, Evaluator evaluator) throws OlapException {
         Calc calc = member.getCalc(members, (EvaluatorImpl) evaluator, true, allLeaf);
@@ -49,22 +42,9 @@ public class MemberCalcFeature {
         if (!allLeaf) {
             List<ScopedCalc> leafList = new ArrayList<ScopedCalc>();
             List<ScopedCalc> notLeafList = new ArrayList<ScopedCalc>();
-            for (List<ScopedCalc> list : lists()) {
-                if (list == null) {
-                    continue;
-                }
-                for (ScopedCalc sc : list) {
-                    if (!sc.inBBFilter(members)) {
-                        continue;
-                    }
-                    if (sc.leafFeature.contains(true) && !leafList.contains(sc)) {
-                        leafList.add(sc);
-                    }
-                    if (list == member.getScopedCalcList() && sc.leafFeature.contains(false)) {
-                        notLeafList.add(sc);
-                    }
-                }
-            }
+            select(member.getScopedCalcList(), true, members, leafList);
+            select(member.getLeafChildrenScopedCalcList(), true, members, leafList);
+            select(member.getScopedCalcList(), false, members, notLeafList);
             if (!leafList.isEmpty() || !notLeafList.isEmpty()) {
                 return new MemberCalcResult(null, leafList.isEmpty() ? null : leafList,
                         notLeafList.isEmpty() ? null : notLeafList);
@@ -77,5 +57,21 @@ public class MemberCalcFeature {
             return new MemberCalcResult(aggregationCalc, null, null);
         }
         return null;
+    }
+
+    /**
+     * Adds to the list, once each, the scoped calcs that cover the kind of cell asked (any when
+     * null) and whose bounding filter holds the members (any when null).
+     */
+    private static void select(List<ScopedCalc> from, Boolean leaf, Member[] members, List<ScopedCalc> to) {
+        if (from == null) {
+            return;
+        }
+        for (ScopedCalc sc : from) {
+            if ((leaf == null || sc.leafFeature.contains(leaf)) && (members == null || sc.inBBFilter(members))
+                    && !to.contains(sc)) {
+                to.add(sc);
+            }
+        }
     }
 }
