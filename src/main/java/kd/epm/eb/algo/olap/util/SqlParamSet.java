@@ -9,11 +9,13 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -27,7 +29,7 @@ public class SqlParamSet implements Serializable {
 	 * fraction digits and drops trailing zeros, e.g. 1.50 gives "1.5" and 2.0 gives "2".
 	 */
 	private static final ThreadLocal<DecimalFormat> dfLocal = 
-			ThreadLocal.withInitial(()->new DecimalFormat("0.##########"));
+			ThreadLocal.withInitial(()->new DecimalFormat("0.##########", DecimalFormatSymbols.getInstance(Locale.ROOT)));
 	
 	private static final int TYPE_OBJECT = 0;
 	private static final int TYPE_STRING = 1;

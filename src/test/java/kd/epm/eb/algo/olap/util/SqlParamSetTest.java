@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import java.math.BigDecimal;
 import java.sql.*;
+import java.util.Locale;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 
@@ -22,6 +24,19 @@ public class SqlParamSetTest {
         SqlParamSet p = new SqlParamSet().setObject(2, "b");
         assertThrows(SQLException.class, () -> p.getSqlWithParams("select ?, ?"));
         assertThrows(SQLException.class, () -> new SqlParamSet().getSqlWithParams("select 'a"));
+    }
+
+    @Test
+    public void doubleKeepsItsPointInAnyLocale() throws Exception {
+        Locale saved = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            FutureTask<String> sql = new FutureTask<>(() -> new SqlParamSet().addObject(1.5d).getSqlWithParams("?"));
+            new Thread(sql).start();
+            assertEquals("1.5", sql.get());
+        } finally {
+            Locale.setDefault(saved);
+        }
     }
 
     @Test
