@@ -1,8 +1,8 @@
 package kd.epm.eb.algo.olap;
 
+import static kd.epm.eb.algo.olap.TestDb.eq;
 import static org.junit.Assert.*;
 
-import java.math.BigDecimal;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,11 +45,6 @@ public class CalcTest {
 
     Object v(String a, String p) {
         return db.value("[A]." + a, "[P].[2024]" + p);
-    }
-
-    static void eq(int expected, Object v) {
-        assertNotNull(v);
-        assertEquals(expected + " vs " + v, 0, new BigDecimal(expected).compareTo((BigDecimal) v));
     }
 
     @Test

@@ -1,6 +1,10 @@
 package kd.epm.eb.algo.olap;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
 import java.io.ByteArrayInputStream;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -79,6 +83,14 @@ public class TestDb implements AutoCloseable {
             tuple[i] = member(uniqueNames[i]);
         }
         return evaluator.push(tuple).evaluateCurrent();
+    }
+
+    /**
+     * The value is the number expected.
+     */
+    public static void eq(int expected, Object v) {
+        assertNotNull(v);
+        assertEquals(expected + " vs " + v, 0, new BigDecimal(expected).compareTo((BigDecimal) v));
     }
 
     @Override
