@@ -25,7 +25,7 @@ public class Database {
         SchemaReaderImpl schemaReader = new SchemaReaderImpl(schema, null);
         MetadataAPIImpl metadataApi = new MetadataAPIImpl(schemaReader);
         cubeData = CubeBuilder.buildCubeData(metadataApi, buildContext, schema, schema.getCube(), cubeDef, config, stats);
-        context = new CubeEvaluateContext(schemaReader, cubeData);
+        context = new CubeEvaluateContext(schemaReader, cubeData, config);
         cubeData.afterBuild(context, metadataApi, null, null);
         buildContext.getTableManager().close();
     }

@@ -76,6 +76,28 @@ public class ScopeTest {
     }
 
     @Test
+    public void cachedChildCountsInForeasDrill() throws Exception {
+        OlapConfig config = new OlapConfig();
+        config.FOREAS = true;
+        db.build(JOB.replace("leafFeature=\"LEAF\"", "").replace("* 0.1", "+ 1"), config);
+        eq(101, v("[Total].[Bonus]", ".[Q1].[Jan]"));
+        eq(303, v("[Total].[Bonus]", ".[Q1]"));
+    }
+
+    @Test
+    public void notLeafScopeWithoutForeasLeavesCellsAboveToCubeData() throws Exception {
+        String body = DIMS + "<MemberScope name=\"plan\"><DimensionMembers dimension=\"A\" expression=\"[A].[Total].[Revenue]\"/>"
+                + "<DimensionMembers dimension=\"P\" expression=\"[P].[2024].[Q1]\"/></MemberScope><MemberExpression uniqueName="
+                + "\"[A].[Total].[Revenue]\"><ScopedExpression scope=\"plan\" leafFeature=\"NOT_LEAF\"><Expression>999</Expression>"
+                + "</ScopedExpression></MemberExpression></Cube>";
+        // a build for each cell, as the roll-up to 2024 reads Q1 from the cache
+        db.build(body, new OlapConfig());
+        eq(700, v("[Total].[Revenue]", ""));
+        db.build(body, new OlapConfig());
+        eq(999, v("[Total].[Revenue]", ".[Q1]"));
+    }
+
+    @Test
     public void setFunctionsDecideScopedCells() throws Exception {
         String[][] cases = {{"LeafDescendants([A].[G].[X], \"7\")", "ac"}, {"LeafDescendants([A].[G].[X], \"0\")", "abc"},
                 {"LeafDescendants([A].[G].[Y], \"7\")", "e"}, {"ILeafDescendants([A].[G].[X].[a])", "a"},

@@ -712,12 +712,12 @@ public class BigCubeData extends CubeData implements CubeDataReader {
 								vs = _getDataInCube(evaluator, ms);
 							}
 						}
-						if (vs != null) {
-							vs = calcWeight(ms, vs, ordinals[i]);
-							if (vs != null) {
-								values = (values == null ? vs : appendAggregator(values, vs));
-							}
-						}
+					}
+				}
+				if (vs != null) {
+					vs = calcWeight(ms, vs, ordinals[i]);
+					if (vs != null) {
+						values = (values == null ? vs : appendAggregator(values, vs));
 					}
 				}
 			}
@@ -778,12 +778,12 @@ public class BigCubeData extends CubeData implements CubeDataReader {
 								vs = _getDataInCube(evaluator, ms);
 							}
 						}
-						if (vs != null) {
-							vs = calcWeight(ms, vs, i);
-							if (vs != null) {
-								values = (values == null ? vs : appendAggregator(values, vs));
-							}
-						}
+					}
+				}
+				if (vs != null) {
+					vs = calcWeight(ms, vs, i);
+					if (vs != null) {
+						values = (values == null ? vs : appendAggregator(values, vs));
 					}
 				}
 			}

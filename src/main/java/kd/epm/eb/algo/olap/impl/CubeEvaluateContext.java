@@ -1,5 +1,6 @@
 package kd.epm.eb.algo.olap.impl;
 
+import kd.epm.eb.algo.olap.OlapConfig;
 import kd.epm.eb.algo.olap.mdx.CellReader;
 import kd.epm.eb.algo.olap.mdx.Evaluator;
 
@@ -8,10 +9,12 @@ import kd.epm.eb.algo.olap.mdx.Evaluator;
  */
 public class CubeEvaluateContext extends EvaluateContext {
     private final CellReader cellReader;
+    public final OlapConfig config;
 
-    public CubeEvaluateContext(SchemaReaderImpl schemaReader, CellReader cellReader) {
+    public CubeEvaluateContext(SchemaReaderImpl schemaReader, CellReader cellReader, OlapConfig config) {
         super(schemaReader);
         this.cellReader = cellReader;
+        this.config = config;
     }
 
     public Evaluator createEvaluator() {

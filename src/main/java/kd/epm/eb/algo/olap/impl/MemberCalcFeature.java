@@ -44,7 +44,9 @@ public class MemberCalcFeature {
             List<ScopedCalc> notLeafList = new ArrayList<ScopedCalc>();
             select(member.getScopedCalcList(), true, members, leafList);
             select(member.getLeafChildrenScopedCalcList(), true, members, leafList);
-            select(member.getScopedCalcList(), false, members, notLeafList);
+            if (((CubeEvaluateContext) ((EvaluatorImpl) evaluator).getContext()).config.FOREAS) {
+                select(member.getScopedCalcList(), false, members, notLeafList);
+            }
             if (!leafList.isEmpty() || !notLeafList.isEmpty()) {
                 return new MemberCalcResult(null, leafList.isEmpty() ? null : leafList,
                         notLeafList.isEmpty() ? null : notLeafList);
