@@ -3,9 +3,12 @@ package kd.epm.eb.algo.olap;
 import static org.junit.Assert.*;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+
+import kd.epm.eb.algo.olap.impl.Stats;
 
 import org.junit.Test;
 
@@ -84,6 +87,71 @@ public class OnlyRollupTest {
             assertEquals(0, new BigDecimal("360").compareTo(num(db.value(T, Y))));
             OlapException e = assertThrows(OlapException.class, () -> db.database.getCubeData().cellIterator());
             assertEquals("Not supported, only support with olapConfig.onlyRollupCubes=true", e.getMessage());
+        }
+    }
+
+    // T -> G -> x, y (weight -1); T -> z. G has disableagg when asked
+    private static final String[] D = {"[T]", "[T].[G]", "[T].[G].[x]", "[T].[G].[y]", "[T].[z]"};
+
+    private static TestDb weighted(Integer disableG) throws Exception {
+        return new TestDb("create table d (id int, parent_id int, name varchar(9), weight int, disableagg int)",
+                "create table f (a int, b int, c int, v int)")
+                .insert("d", new Object[] {1, null, "T", null, null}, new Object[] {2, 1, "G", null, disableG},
+                        new Object[] {3, 2, "x", null, null}, new Object[] {4, 2, "y", -1, null}, new Object[] {5, 1, "z", null, null});
+    }
+
+    /** Every tuple of the dimensions named has the same value in an only-rollup build as in the default one. */
+    private static void sameAsDefault(TestDb db, OlapConfig config, String... dims) throws Exception {
+        StringBuilder body = new StringBuilder(), cube = new StringBuilder("<Cube name=\"F\" table=\"f\">");
+        for (String dim : dims) {
+            body.append(BuildTest.dim(dim, "d")).append("/>");
+            cube.append(BuildTest.use(dim, dim.toLowerCase()));
+        }
+        body.append(cube).append("<Measure name=\"v\" column=\"v\" aggregator=\"sum\"/></Cube>");
+        config.onlyRollupCubes = true;
+        Iterator<Cell> it = Engine.build(db.schema(body.toString()), config, new Stats()).getCubeData().cellIterator();
+        Map<String, BigDecimal> cells = new HashMap<>();
+        while (it.hasNext()) {
+            Cell cell = it.next();
+            cells.put(Arrays.stream(cell.getMembers()).map(Member::getUniqueName).toList().toString(), num(cell.getValue()));
+        }
+        config.onlyRollupCubes = false;
+        db.build(body.toString(), config);
+        int n = (int) Math.pow(D.length, dims.length);
+        for (int k = 0; k < n; k++) {
+            String[] tuple = new String[dims.length];
+            for (int i = 0, r = k; i < dims.length; i++, r /= D.length) {
+                tuple[i] = "[" + dims[i] + "]." + D[r % D.length];
+            }
+            BigDecimal expected = num(db.value(tuple)), got = cells.remove(Arrays.asList(tuple).toString());
+            assertTrue(Arrays.toString(tuple) + " " + expected + " vs " + got,
+                    expected == null ? got == null : got != null && expected.compareTo(got) == 0);
+        }
+        assertTrue(cells.toString(), cells.isEmpty());
+    }
+
+    @Test
+    public void rollsUpByTheDefaultRecordWeightAndSelfDataRules() throws Exception {
+        // a flag, then T and G by the default evaluator
+        Object[][] rows = {{null, 15, 8}, {"supportSelfData", 115, 108}, {"useSelfData", 107, 100}, {"useLastData", 5, -2}};
+        for (Object[] row : rows) {
+            try (TestDb db = weighted(null)) {
+                db.insert("f", new Object[] {3, null, null, 10}, new Object[] {4, null, null, 3}, new Object[] {2, null, null, 100},
+                        new Object[] {5, null, null, 7}, new Object[] {3, null, null, 1});
+                sameAsDefault(db, row[0] == null ? BuildTest.cfg() : BuildTest.cfg((String) row[0]), "A");
+                TestDb.eq((Integer) row[1], db.value("[A].[T]"));
+                TestDb.eq((Integer) row[2], db.value("[A].[T].[G]"));
+            }
+        }
+    }
+
+    @Test
+    public void keepsNoCellWhereAggregationIsDisabled() throws Exception {
+        try (TestDb db = weighted(1)) {
+            db.insert("f", new Object[] {3, 4, 5, 1}, new Object[] {4, 3, 3, 2}, new Object[] {5, 5, 4, 4},
+                    new Object[] {3, 3, 3, 8}, new Object[] {4, 5, 5, 16});
+            sameAsDefault(db, new OlapConfig(), "A", "B", "C");
+            TestDb.eq(-15, db.value("[A].[T]", "[B].[T]", "[C].[T]"));
         }
     }
 }
