@@ -81,15 +81,16 @@ public class OnlyRollupCubeData extends CubeData implements CubeDataReader {
     @Override
     public void finishAddRecord(Stats stats) {
         for (Map.Entry<PurePoint, Object> entry : records.entrySet()) {
+            if (entry.getValue() == null) {
+                continue;
+            }
             List<Member[]> selfAbove = new ArrayList<Member[]>();
             for (PurePoint p : selfPoints) {
                 if (!p.equals(entry.getKey()) && covers(p.getMembers(), entry.getKey().getMembers())) {
                     selfAbove.add(p.getMembers());
                 }
             }
-            if (entry.getValue() != null) {
-                rollup(entry.getKey().getMembers().clone(), 0, entry.getValue(), selfAbove);
-            }
+            rollup(entry.getKey().getMembers().clone(), 0, entry.getValue(), selfAbove);
         }
         records.clear();
         selfPoints.clear();
