@@ -24,10 +24,13 @@ public class Database {
             throws OlapException, SQLException {
         SchemaReaderImpl schemaReader = new SchemaReaderImpl(schema, null);
         MetadataAPIImpl metadataApi = new MetadataAPIImpl(schemaReader);
-        cubeData = CubeBuilder.buildCubeData(metadataApi, buildContext, schema, schema.getCube(), cubeDef, config, stats);
-        context = new CubeEvaluateContext(schemaReader, cubeData, config);
-        cubeData.afterBuild(context, metadataApi, null, null);
-        buildContext.getTableManager().close();
+        try {
+            cubeData = CubeBuilder.buildCubeData(metadataApi, buildContext, schema, schema.getCube(), cubeDef, config, stats);
+            context = new CubeEvaluateContext(schemaReader, cubeData, config);
+            cubeData.afterBuild(context, metadataApi, null, null);
+        } finally {
+            buildContext.getTableManager().close();
+        }
     }
 
     /**

@@ -3,6 +3,7 @@ package kd.epm.eb.algo.olap;
 import static org.junit.Assert.*;
 
 import java.math.BigDecimal;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -142,6 +143,16 @@ public class BuildTest {
         eq("1000", db(cfg("useSelfData"), "sum", a(), self), T, JAN);
         eq("1140", db(cfg("supportSelfData"), "sum", a(), self), T, JAN);
         eq("140", db(cfg(), "sum", a(), self), T, JAN);
+    }
+
+    @Test
+    public void failedBuildClosesItsConnection() throws Exception {
+        TestDb db = db(null, "sum", a());
+        SchemaDef bad = db.schema(body("sum", false).replace("column=\"amount\"", "column=\"amt\""));
+        assertThrows(OlapException.class, () -> Engine.build(bad, null, null));
+        ResultSet rs = db.connection.createStatement().executeQuery("select count(*) from information_schema.sessions");
+        assertTrue(rs.next());
+        assertEquals(1, rs.getInt(1));
     }
 
     @Test

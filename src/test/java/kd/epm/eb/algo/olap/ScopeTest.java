@@ -3,6 +3,7 @@ package kd.epm.eb.algo.olap;
 import static kd.epm.eb.algo.olap.TestDb.eq;
 import static org.junit.Assert.*;
 
+import kd.epm.eb.algo.olap.impl.MemberImpl;
 
 import org.junit.After;
 import org.junit.Before;
@@ -95,6 +96,14 @@ public class ScopeTest {
         eq(700, v("[Total].[Revenue]", ""));
         db.build(body, new OlapConfig());
         eq(999, v("[Total].[Revenue]", ".[Q1]"));
+    }
+
+    @Test
+    public void selfDataFlagReachesAncestorsWithoutData() throws Exception {
+        db.build(DIMS + "</Cube>", new OlapConfig());
+        ((MemberImpl) db.member("[A].[G].[X].[a]")).setHasSelfData(true);
+        assertTrue(db.member("[A].[G].[X]").childrenHasSelfData());
+        assertTrue(db.member("[A].[G]").childrenHasSelfData());
     }
 
     @Test

@@ -1811,8 +1811,12 @@ public class BigCubeData extends CubeData implements CubeDataReader {
 				coordinate=calcCoordinate(coordy, ms);
 				Object vs = null;
 				// Children whose drilled member is a leaf and that have at least one leaf member
-				// add nothing here. Neither do children already known to be null.
-				if ((ms[i].isLeaf()&&!isNotLeaf(ms)) || this.nullBitSet.contains(coordinate)) {
+				// are read straight from the cube. Children already known to be null add nothing.
+				if (ms[i].isLeaf()&&!isNotLeaf(ms)) {
+					if (ms[i].hasData()) {
+						vs = _getDataInCube(evaluator, ms);
+					}
+				} else if (this.nullBitSet.contains(coordinate)) {
 					continue;
 				} else {
 					vs = getCache(coordinate);

@@ -18,8 +18,8 @@ public class SchemaLoader {
     private static final Logger logger = Logger.getLogger(SchemaLoader.class);
 
     /**
-     * One factory is shared by all loads. Its features are set again on each load before a builder
-     * is created.
+     * One factory is shared by all loads. It is not thread-safe, so each load sets its features
+     * again and creates a builder while holding its lock.
      */
     private static final DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 
@@ -27,10 +27,13 @@ public class SchemaLoader {
         final Document doc;
 
         try {
-            // 禁用DTD
-            dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            dbf.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
-            DocumentBuilder db = dbf.newDocumentBuilder();
+            final DocumentBuilder db;
+            synchronized (dbf) {
+                // 禁用DTD
+                dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+                dbf.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+                db = dbf.newDocumentBuilder();
+            }
             doc = db.parse(in);
         } catch (ParserConfigurationException e) {
             if (logger.isDebugEnabled()) {

@@ -185,50 +185,54 @@ public class CubeBuilder {
         boolean hasNext;
         long nextBegin;
         long nextCost = 0L;
-        while (true) {
-            // nextCost sums time spent inside table.next() alone and is part of iterateCost.
-            nextBegin = System.currentTimeMillis();
-            hasNext = table.next();
-            nextCost += System.currentTimeMillis() - nextBegin;
-            if (!hasNext) {
-                break;
-            }
-            recordCount++;
-            // fetch dimension keys
-            boolean error = false;
-            // The first dimension whose member cannot be resolved stops the row. The row still
-            // counts in recordCount, adds one to errorCount, and its measures are never read.
-            for (int i = 0; i < dimCount; i++) {
-                MemberImpl member = cdfs[i].fetch(table);
-                if (member == null) {
-                    error = true;
-                    errorCount++;
+        long iterateCost;
+        try {
+            while (true) {
+                // nextCost sums time spent inside table.next() alone and is part of iterateCost.
+                nextBegin = System.currentTimeMillis();
+                hasNext = table.next();
+                nextCost += System.currentTimeMillis() - nextBegin;
+                if (!hasNext) {
                     break;
                 }
-                members[i] = member;
-            }
+                recordCount++;
+                // fetch dimension keys
+                boolean error = false;
+                // The first dimension whose member cannot be resolved stops the row. The row still
+                // counts in recordCount, adds one to errorCount, and its measures are never read.
+                for (int i = 0; i < dimCount; i++) {
+                    MemberImpl member = cdfs[i].fetch(table);
+                    if (member == null) {
+                        error = true;
+                        errorCount++;
+                        break;
+                    }
+                    members[i] = member;
+                }
 
-            if (error) {
-                // if can't find some member, then escape this record.
-                continue;
-            }
+                if (error) {
+                    // if can't find some member, then escape this record.
+                    continue;
+                }
 
-            // fetch measures
-            final Object[] values = new Object[measureCount];
-            for (int i = 0; i < measureCount; i++) {
-                values[i] = mfs[i].fetch(table);
-            }
+                // fetch measures
+                final Object[] values = new Object[measureCount];
+                for (int i = 0; i < measureCount; i++) {
+                    values[i] = mfs[i].fetch(table);
+                }
 
-            data.addRecord(members, values); // add members & values into cube data.
+                data.addRecord(members, values); // add members & values into cube data.
+            }
+            iterateCost = System.currentTimeMillis() - begin;
+
+            begin = System.currentTimeMillis();
+            // Sequence: finish adding records, then close and release the table (also when reading
+            // fails), then finish every dimension fetcher, then finish building the data.
+            data.finishAddRecord(stats);
+        } finally {
+            table.close();
+            buildContext.getTableManager().releaseTable(cubeDef.table);
         }
-        long iterateCost = System.currentTimeMillis() - begin;
-
-        begin = System.currentTimeMillis();
-        // Sequence: finish adding records, then close and release the table, then finish every
-        // dimension fetcher, then finish building the data.
-        data.finishAddRecord(stats);
-        table.close();
-        buildContext.getTableManager().releaseTable(cubeDef.table);
 
         for (int i = 0; i < dimCount; i++) {
             cdfs[i].finish();

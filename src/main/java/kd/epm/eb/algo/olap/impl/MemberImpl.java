@@ -495,7 +495,7 @@ public class MemberImpl extends CubeElementBase implements Member {
 	public void setHasSelfData(boolean b) {
 		this.hasSelfData = b;
 		if (parent != null) {
-			parent.setChildrenHasSelfData(hasData.hasData);
+			parent.setChildrenHasSelfData(b);
 		}
 	}
 
@@ -507,7 +507,7 @@ public class MemberImpl extends CubeElementBase implements Member {
 	public void setChildrenHasSelfData(boolean b) {
 		this.childrenHasSelfData = b;
 		if (parent != null) {
-			parent.setChildrenHasSelfData(hasData.hasData);
+			parent.setChildrenHasSelfData(b);
 		}
 
 	}

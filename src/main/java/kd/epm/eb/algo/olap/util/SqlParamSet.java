@@ -321,9 +321,17 @@ public class SqlParamSet implements Serializable {
 	}
 	
 	private SqlParamSet addValue(int type, Object value){
-		// The next position is size()+1, which assumes positions 1..size are already taken. After
-		// setObject(3, x) on an empty set, two adds give positions 2 and then 3 again.
-		this.params.add(new Entity(type, this.params.size()+1, value));
+		// Takes the first position not yet set, so after setObject(3, x) on an empty set, two adds
+		// give positions 1 and 2.
+		Set taken = new HashSet();
+		for (Iterator iter = this.params.iterator(); iter.hasNext();) {
+			taken.add(((Entity) iter.next()).position);
+		}
+		int position = 1;
+		while (taken.contains(position)) {
+			position++;
+		}
+		this.params.add(new Entity(type, position, value));
 		return this;
 	}
 	

@@ -71,5 +71,7 @@ public class SqlParamSetTest {
         assertArrayEquals(new Object[] {"a", "b", "c"}, a.getParams());
         a.addParams(new SqlParamSet(new Object[] {"z", "y"}));
         assertArrayEquals(new Object[] {"a", "b", "c", "z", "y"}, a.getParams());
+        SqlParamSet b = new SqlParamSet().setObject(3, "c").addObject("a").addObject("b");
+        assertArrayEquals(new Object[] {"a", "b", "c"}, b.getParams());
     }
 }
