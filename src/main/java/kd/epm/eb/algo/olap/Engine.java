@@ -58,8 +58,7 @@ public class Engine {
         final BuildContext buildContext = new BuildContext(tableManager, config);
 
         final SchemaImpl schema = CubeBuilder.buildSchema(buildContext, schemaDef, true, stats);
-        final Database database = CubeBuilder.buildDatabase(buildContext, schema, schemaDef, config, stats);
-        return database;
+        return CubeBuilder.buildDatabase(buildContext, schema, schemaDef, config, stats);
     }
 
     /**
@@ -74,11 +73,10 @@ public class Engine {
         item.close();
         final BuildContext buildContext = new BuildContext(tableManager, config);
         final SchemaImpl schema = CubeBuilder.buildSchema(buildContext, schemaDef, false, stats);
-        final Database database = CubeBuilder.buildDatabase(buildContext, schema, schemaDef, config, stats);
-        return database;
+        return CubeBuilder.buildDatabase(buildContext, schema, schemaDef, config, stats);
     }
 
-    public static Database build(final org.w3c.dom.Document schema, Map parameters, OlapConfig config, Stats stats)
+    public static Database build(final Document schema, Map parameters, OlapConfig config, Stats stats)
             throws OlapException, SQLException {
         SchemaDef schemaDef = SchemaParser2.parse(schema);
         return Engine.build(schemaDef, parameters, config, stats);
@@ -88,7 +86,7 @@ public class Engine {
         return Engine.build(schema, new HashMap(), config, stats);
     }
 
-    public static Database build(org.w3c.dom.Document schema, OlapConfig config, Stats stats) throws OlapException, SQLException {
+    public static Database build(Document schema, OlapConfig config, Stats stats) throws OlapException, SQLException {
         SchemaDef schemaDef = SchemaParser2.parse(schema);
         return Engine.build(schemaDef, config, stats);
     }

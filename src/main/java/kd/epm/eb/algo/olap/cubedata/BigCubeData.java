@@ -107,13 +107,13 @@ public class BigCubeData extends CubeData implements CubeDataReader {
 		
 		disableAggTester = DisableAggTester.get(cube);
 		
-		dimensions=(DimensionImpl[])(DimensionImpl[])cube.getDimensions();
+		dimensions=(DimensionImpl[])cube.getDimensions();
 		// Only the first dimension reporting calc members is used. calcDimensionIndex stays -1
 		// when none does, and getByEvaluator then skips all calc logic.
 		for (int i = 0; i < dimensions.length; i++) {
 			if (dimensions[i].hasCalcMembers()) {
 				calcDimensionIndex = i;
-				calcDimension = (DimensionImpl) dimensions[i];
+				calcDimension = dimensions[i];
 				break;
 			}
 		}
@@ -375,7 +375,7 @@ public class BigCubeData extends CubeData implements CubeDataReader {
 		if (calcDimensionIndex < 0) {  //无计算维度
 			return getByCube((EvaluatorImpl)evaluator, evaluator.getCurrentMembers());
 		} else {
-			return _getByEvaluator((EvaluatorImpl)evaluator, evaluator.getCurrentMembers());
+			return _getByEvaluator(evaluator, evaluator.getCurrentMembers());
 		}
 	}
 	
@@ -2060,8 +2060,7 @@ public class BigCubeData extends CubeData implements CubeDataReader {
 			return bigDetailCubeData.get(point.coordinate);
 		}
 		
-		final Object value = calc.evaluate(evaluator.push());
-		return value;
+		return calc.evaluate(evaluator.push());
 	}
 	
 	/**
@@ -2090,7 +2089,7 @@ public class BigCubeData extends CubeData implements CubeDataReader {
 	public BigInteger getCoordinate(Member[] members) {  //按成员全局序号计算坐标
 		final int[] keys = new int[members.length];
 		for (int i = 0; i < keys.length; i++) {
-			keys[i] = ((MemberImpl) members[i]).getGlobalOrder();
+			keys[i] = members[i].getGlobalOrder();
 		}
 		return coordy.getCoord(keys);
 	}
@@ -2098,8 +2097,7 @@ public class BigCubeData extends CubeData implements CubeDataReader {
 	@Override
 	public void finishBuildData(Stats stats) throws OlapException {
 
-		String message = "After finish build data:";
-		logger.info(message);
+		logger.info("After finish build data:");
 		printStatistics(stats);
 	}
 	
@@ -2198,9 +2196,8 @@ public class BigCubeData extends CubeData implements CubeDataReader {
 		 */
 		@Override
 		public Evaluator push() {
-			final Member[] cloneCurrentMembers = (Member[]) this.currentMembers.clone();
-			final EvaluatorImpl evaluator = new TempCalcEvaluatorImpl0(context, cube, cloneCurrentMembers, this);
-			return evaluator;
+			final Member[] cloneCurrentMembers = this.currentMembers.clone();
+			return new TempCalcEvaluatorImpl0(context, cube, cloneCurrentMembers, this);
 		}
 		
 		@Override
@@ -2253,7 +2250,7 @@ public class BigCubeData extends CubeData implements CubeDataReader {
 			
 			final int[] keys = new int[members.length];
 			for (int i = 0; i < keys.length; i++) {
-				keys[i] = ((MemberImpl) members[i]).getGlobalOrder();
+				keys[i] = members[i].getGlobalOrder();
 				if(keys[i]==-1) {
 					isFake = true;
 				}

@@ -132,8 +132,7 @@ public class CubeBuilder {
             throws OlapException, SQLException {
         // Only the first cube definition is used. Any further entries in def.cubes are ignored,
         // and an empty array throws.
-        Database database = new Database(schema, def.cubes[0], buildContext, config, stats);
-        return database;
+        return new Database(schema, def.cubes[0], buildContext, config, stats);
     }
 
     public static ICubeData buildCubeData(final MetadataAPIImpl metadataApi, final BuildContext buildContext,

@@ -637,8 +637,7 @@ public class MemberImpl extends CubeElementBase implements Member {
 	public boolean hasCalc(boolean includeDesandant) {
 		// May build and cache the aggregation expression as a side effect. maybeNeedCalc avoids
 		// this.
-		Exp exp = getExpression(includeDesandant);
-		return exp != null || calc != null || scopedCalcList != null;
+		return getExpression(includeDesandant) != null || calc != null || scopedCalcList != null;
 	}
 
 	public List<MemberScopeImpl> getMemberScopes() {

@@ -138,10 +138,10 @@ public class SqlParamSet implements Serializable {
 				case TYPE_DATE:
 				// DATETIME is bound with setDate, the same as DATE.
 				case TYPE_DATETIME:
-					ps.setDate(e.position, (java.sql.Date)e.value);
+					ps.setDate(e.position, (Date)e.value);
 					continue;
 				case TYPE_TIMESTAMP:
-					ps.setTimestamp(e.position, (java.sql.Timestamp)e.value);
+					ps.setTimestamp(e.position, (Timestamp)e.value);
 					continue;
 				case TYPE_BYTES:
 					ps.setBytes(e.position, (byte[])e.value); 
