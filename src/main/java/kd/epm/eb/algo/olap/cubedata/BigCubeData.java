@@ -557,7 +557,6 @@ public class BigCubeData extends CubeData implements CubeDataReader {
 						}
 						return _getByNotLeafScopedCalc(evaluator, members, sc, bbFilter, ordinals, ordinalsFlag, othersLeaf);
 					} else {
-						final int[] ordinalsFlags = new int[scs.length];
 						final BBFilterIndex[] bbFilters = new BBFilterIndex[scs.length];
 						int overlapedOrdinalsFlag = 0;
 						for (int i = 0; i < scs.length; i++) {
@@ -567,7 +566,6 @@ public class BigCubeData extends CubeData implements CubeDataReader {
 							for (int j = 0; j < ordinals.length; j++) {
 								ordinalsFlag = (int) (ordinalsFlag | (1L << ordinals[j]));
 							}
-							ordinalsFlags[i] = ordinalsFlag;
 							overlapedOrdinalsFlag |= ordinalsFlag;  //所有范围计算维度的并集
 						}
 						
@@ -605,7 +603,6 @@ public class BigCubeData extends CubeData implements CubeDataReader {
 						}
 						return _getByBothScopedCalc(evaluator, members, sc, bbFilter, ordinals, ordinalsFlag);
 					} else {
-						final int[] ordinalsFlags = new int[scs.length];
 						final BBFilterIndex[] bbFilters = new BBFilterIndex[scs.length];
 						int overlapedOrdinalsFlag = 0;
 						for (int i = 0; i < scs.length; i++) {
@@ -615,7 +612,6 @@ public class BigCubeData extends CubeData implements CubeDataReader {
 							for (int j = 0; j < ordinals.length; j++) {
 								ordinalsFlag = (int) (ordinalsFlag | (1L << ordinals[j]));
 							}
-							ordinalsFlags[i] = ordinalsFlag;
 							overlapedOrdinalsFlag |= ordinalsFlag;
 						}
 						return _getByBothScopedCalc(evaluator, members, scs, bbFilters, overlapedOrdinalsFlag);
@@ -643,7 +639,6 @@ public class BigCubeData extends CubeData implements CubeDataReader {
 					}
 					return _getByLeafScopedCalc(evaluator, members, sc, bbFilter, ordinals, ordinalsFlag, othersLeaf);
 				} else {
-					int[] ordinalsFlags = new int[scs.length];
 					BBFilterIndex[] bbFilters = new BBFilterIndex[scs.length];
 					int overlapedOrdinalsFlag = 0;
 					for (int i = 0; i < scs.length; i++) {
@@ -653,7 +648,6 @@ public class BigCubeData extends CubeData implements CubeDataReader {
 						for (int j = 0; j < ordinals.length; j++) {
 							ordinalsFlag = (int) (ordinalsFlag | (1L << ordinals[j]));
 						}
-						ordinalsFlags[i] = ordinalsFlag;
 						overlapedOrdinalsFlag |= ordinalsFlag;
 					}
 					boolean othersLeaf = true;
@@ -831,7 +825,6 @@ public class BigCubeData extends CubeData implements CubeDataReader {
 			return _getByLeafScopedCalc(evaluator, members, sc, bbFilter, ordinals, ordinalsFlag, othersLeaf);
 		} else {
 			final ScopedCalc[] scs = list.toArray(new ScopedCalc[list.size()]);
-			final int[] ordinalsFlags = new int[scs.length];
 			final BBFilterIndex[] bbFilters = new BBFilterIndex[scs.length];
 			int overlapedOrdinalsFlag = 0;
 			for (int i = 0; i < scs.length; i++) {
@@ -841,7 +834,6 @@ public class BigCubeData extends CubeData implements CubeDataReader {
 				for (int j = 0; j < ordinals.length; j++) {
 					ordinalsFlag = (int) (ordinalsFlag | (1L << ordinals[j]));
 				}
-				ordinalsFlags[i] = ordinalsFlag;
 				overlapedOrdinalsFlag |= ordinalsFlag;  //维度位标记的并集
 			}
 			 
@@ -889,7 +881,6 @@ public class BigCubeData extends CubeData implements CubeDataReader {
 			return _getByNotLeafScopedCalc(evaluator, members, sc, bbFilter, ordinals, ordinalsFlag, othersLeaf);
 		} else {
 			final ScopedCalc[] scs = list.toArray(new ScopedCalc[list.size()]);
-			final int[] ordinalsFlags = new int[scs.length];
 			final BBFilterIndex[] bbFilters = new BBFilterIndex[scs.length];
 			int overlapedOrdinalsFlag = 0;
 			for (int i = 0; i < scs.length; i++) {
@@ -899,7 +890,6 @@ public class BigCubeData extends CubeData implements CubeDataReader {
 				for (int j = 0; j < ordinals.length; j++) {
 					ordinalsFlag = (int) (ordinalsFlag | (1L << ordinals[j]));
 				}
-				ordinalsFlags[i] = ordinalsFlag;
 				overlapedOrdinalsFlag |= ordinalsFlag;
 			}
 			
@@ -962,7 +952,6 @@ public class BigCubeData extends CubeData implements CubeDataReader {
 			}
 		} else {
 			final ScopedCalc[] scs = list.toArray(new ScopedCalc[list.size()]);
-			final int[] ordinalsFlags = new int[scs.length];
 			final BBFilterIndex[] bbFilters = new BBFilterIndex[scs.length];
 			int overlapedOrdinalsFlag = 0;
 			boolean hasLeaf = false;
@@ -977,7 +966,6 @@ public class BigCubeData extends CubeData implements CubeDataReader {
 				for (int j = 0; j < ordinals.length; j++) {
 					ordinalsFlag = (int) (ordinalsFlag | (1L << ordinals[j]));
 				}
-				ordinalsFlags[i] = ordinalsFlag;
 				overlapedOrdinalsFlag |= ordinalsFlag;
 			}
 			
@@ -1690,7 +1678,6 @@ public class BigCubeData extends CubeData implements CubeDataReader {
 			return _aggByLeafScopedCalc(evaluator, members, sc, bbFilter, ordinalsFlag);
 		} else {
 			final ScopedCalc[] scs = list.toArray(new ScopedCalc[list.size()]);
-			final int[] ordinalsFlags = new int[scs.length];
 			final BBFilterIndex[] bbFilters = new BBFilterIndex[scs.length];
 			int overlapedOrdinalsFlag = 0;
 			for (int i = 0; i < scs.length; i++) {
@@ -1700,7 +1687,6 @@ public class BigCubeData extends CubeData implements CubeDataReader {
 				for (int j = 0; j < ordinals.length; j++) {
 					ordinalsFlag = (int) (ordinalsFlag | (1L << ordinals[j]));
 				}
-				ordinalsFlags[i] = ordinalsFlag;
 				overlapedOrdinalsFlag |= ordinalsFlag;
 			}
 			return _aggByLeafScopedCalc(evaluator, members, scs, bbFilters, overlapedOrdinalsFlag);
@@ -1726,7 +1712,6 @@ public class BigCubeData extends CubeData implements CubeDataReader {
 			return _aggByNotLeafScopedCalc(evaluator, members, sc, bbFilter, ordinalsFlag);
 		} else {
 			final ScopedCalc[] scs = list.toArray(new ScopedCalc[list.size()]);
-			final int[] ordinalsFlags = new int[scs.length];
 			final BBFilterIndex[] bbFilters = new BBFilterIndex[scs.length];
 			int overlapedOrdinalsFlag = 0;
 			for (int i = 0; i < scs.length; i++) {
@@ -1736,7 +1721,6 @@ public class BigCubeData extends CubeData implements CubeDataReader {
 				for (int j = 0; j < ordinals.length; j++) {
 					ordinalsFlag = (int) (ordinalsFlag | (1L << ordinals[j]));
 				}
-				ordinalsFlags[i] = ordinalsFlag;
 				overlapedOrdinalsFlag |= ordinalsFlag;
 			}
 			return _aggByNotLeafScopedCalc(evaluator, members, scs, bbFilters, overlapedOrdinalsFlag);
@@ -1761,7 +1745,6 @@ public class BigCubeData extends CubeData implements CubeDataReader {
 			return _aggByBothScopedCalc(evaluator, members, sc, bbFilter, ordinalsFlag);
 		} else {
 			final ScopedCalc[] scs = list.toArray(new ScopedCalc[list.size()]);
-			final int[] ordinalsFlags = new int[scs.length];
 			final BBFilterIndex[] bbFilters = new BBFilterIndex[scs.length];
 			int overlapedOrdinalsFlag = 0;
 			for (int i = 0; i < scs.length; i++) {
@@ -1771,7 +1754,6 @@ public class BigCubeData extends CubeData implements CubeDataReader {
 				for (int j = 0; j < ordinals.length; j++) {
 					ordinalsFlag = (int) (ordinalsFlag | (1L << ordinals[j]));
 				}
-				ordinalsFlags[i] = ordinalsFlag;
 				overlapedOrdinalsFlag |= ordinalsFlag;
 			}
 			return _aggByBothScopedCalc(evaluator, members, scs, bbFilters, overlapedOrdinalsFlag);
