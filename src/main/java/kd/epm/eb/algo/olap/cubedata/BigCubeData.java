@@ -399,7 +399,7 @@ public class BigCubeData extends CubeData implements CubeDataReader {
 			return null;
 		}
 		
-		return _getDataInCube0(evaluator, currentMembers, point);
+		return _getDataInCube(evaluator, currentMembers, point);
 	}
 
 	/**
@@ -479,7 +479,7 @@ public class BigCubeData extends CubeData implements CubeDataReader {
 				}
 			}
 
-			return _getDataInCube1(evaluator, members, point, allLeaf);
+			return _getDataInCube(evaluator, members, point, allLeaf);
 		} else if (mcr.calc != null) {
 			// has calc for member in dimension
 			if (!this.config.checkLoopDependence) {
@@ -1908,13 +1908,13 @@ public class BigCubeData extends CubeData implements CubeDataReader {
 			return null;
 		}
 		final BigPointWithMembers point = new BigPointWithMembers(coordy, members, false);
-		return _getDataInCube0(evaluator, members, point);
+		return _getDataInCube(evaluator, members, point);
 	}
 	
 	/**
 	 * Any member flagged without data makes the point null, even if its other members have data.
 	 */
-	private Object _getDataInCube0(Evaluator evaluator, Member[] members, BigPointWithMembers point) throws OlapException {
+	private Object _getDataInCube(Evaluator evaluator, Member[] members, BigPointWithMembers point) throws OlapException {
 		boolean allLeaf = true;
 		for (int i = 0; i < members.length; i++) {
 			if (!members[i].hasData()) {
@@ -1925,7 +1925,7 @@ public class BigCubeData extends CubeData implements CubeDataReader {
 			}
 		}
 		
-		return _getDataInCube1(evaluator, members, point, allLeaf);
+		return _getDataInCube(evaluator, members, point, allLeaf);
 	}
 	
 	/**
@@ -1933,7 +1933,7 @@ public class BigCubeData extends CubeData implements CubeDataReader {
 	 * rolling up.
 	 */
 	@SuppressWarnings("deprecation")
-	private Object _getDataInCube1(Evaluator evaluator, Member[] members, BigPointWithMembers point, boolean allLeaf) throws OlapException {
+	private Object _getDataInCube(Evaluator evaluator, Member[] members, BigPointWithMembers point, boolean allLeaf) throws OlapException {
 		if (allLeaf) {
 			return getDetailData(point, evaluator);
 		} 
@@ -2004,7 +2004,7 @@ public class BigCubeData extends CubeData implements CubeDataReader {
 	 * writes to it.
 	 */
 	@SuppressWarnings("deprecation")
-	public Object _getByTempCalc0(TempCalcEvaluatorImpl0 evaluator) {
+	public Object _getByTempCalc(TempCalcEvaluatorImpl evaluator) {
 		Member[] members = evaluator.getCurrentMembers();
 		boolean allLeaf = true;
 		for (int i = 0; i < members.length; i++) {
@@ -2145,10 +2145,10 @@ public class BigCubeData extends CubeData implements CubeDataReader {
 	}
 	
 	/**
-	 * Evaluator that routes evaluateCurrent to _getByTempCalc0. All three maps must be set before
+	 * Evaluator that routes evaluateCurrent to _getByTempCalc. All three maps must be set before
 	 * evaluating.
 	 */
-	class TempCalcEvaluatorImpl0 extends EvaluatorImpl {
+	class TempCalcEvaluatorImpl extends EvaluatorImpl {
 		private HashMap<BigPointWithMembers, Object> calcDetailCache;
 		private HashMap<MemberImpl, List<ScopedCalc>> memberScopedCalcMap;
 		private HashMap<MemberImpl, Calc> defaultMemberCalcsMap;
@@ -2163,12 +2163,12 @@ public class BigCubeData extends CubeData implements CubeDataReader {
 			this.defaultMemberCalcsMap = defaultMemberCalcsMap;
 		}
 
-		public TempCalcEvaluatorImpl0(EvaluateContext context, Cube cube, CellReader cellReader) throws OlapException {
+		public TempCalcEvaluatorImpl(EvaluateContext context, Cube cube, CellReader cellReader) throws OlapException {
 			super(context, cube, cellReader);
 		}
 
-		public TempCalcEvaluatorImpl0(EvaluateContext context, Cube cube, Member[] cloneCurrentMembers,
-				TempCalcEvaluatorImpl0 source) {
+		public TempCalcEvaluatorImpl(EvaluateContext context, Cube cube, Member[] cloneCurrentMembers,
+				TempCalcEvaluatorImpl source) {
 			super(context, cube, cloneCurrentMembers, source);
 		}
 
@@ -2179,12 +2179,12 @@ public class BigCubeData extends CubeData implements CubeDataReader {
 		@Override
 		public Evaluator push() {
 			final Member[] cloneCurrentMembers = this.currentMembers.clone();
-			return new TempCalcEvaluatorImpl0(context, cube, cloneCurrentMembers, this);
+			return new TempCalcEvaluatorImpl(context, cube, cloneCurrentMembers, this);
 		}
 		
 		@Override
 		public Object evaluateCurrent() throws OlapException {
-			return _getByTempCalc0(this);
+			return _getByTempCalc(this);
 		}
 	}
 	
